@@ -304,7 +304,7 @@ public class dsntej92
 							// get a DDF query below.
 							status = rs.getString(6);
 
-							System.out.println("Database Name || Database Port || SSID || LPAR || Status || DB2 Level");
+							System.out.println("Database Name || Database Host || Database Port || SSID || LPAR || Status || DB2 Level");
 							System.out.println(
 								databaseName
 								+ " || "
