@@ -43,12 +43,17 @@ class dsntejTest
 		server.setDatabasePath(0, "mem:db2" + port);
 		server.setPort(port);
 		server.start();
-		try (Connection sa = DriverManager.getConnection("jdbc:hsqldb:hsql://localhost:" + port + "/DB0GLOC", "SA", ""))
+		try (Connection sa = sa())
 		{
 			SqlFile script = new SqlFile(new File("stubs/db2.sql"));
 			script.setConnection(sa);
 			script.execute();
 		}
+	}
+
+	private Connection sa() throws Exception
+	{
+		return DriverManager.getConnection("jdbc:hsqldb:hsql://localhost:" + port + "/DB0GLOC", "SA", "");
 	}
 
 	@AfterEach
@@ -83,7 +88,7 @@ class dsntejTest
 
 	private void sql(String... statements) throws Exception
 	{
-		try (Connection sa = DriverManager.getConnection("jdbc:hsqldb:hsql://localhost:" + port + "/DB0GLOC", "SA", "");
+		try (Connection sa = sa();
 				Statement stmt = sa.createStatement())
 		{
 			for (String statement : statements)
