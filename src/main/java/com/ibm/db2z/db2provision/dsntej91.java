@@ -39,7 +39,7 @@ public class dsntej91 {
         url                   = (args.length > 0) ? args[0] : null;
         String user           = (args.length > 1) ? args[1] : null;
         String password       = (args.length > 2) ? args[2] : null;
-        // Only printed. The fetch loop below caps at a literal 10, so change both together.
+        // Printed, and the cap of the getTables fetch loop below.
         int maxRows           = 10;                
         Connection conn       = null;        
         
@@ -113,7 +113,7 @@ public class dsntej91 {
                                "maxRows=" + maxRows);
             int x = 0;
             accessSPResultByColName = true;
-            while (dbmdResults.next() && x < 10)  {
+            while (dbmdResults.next() && x < maxRows)  {
                 String tableName = dbmdResults.getString("TABLE_NAME");
                 System.out.println(" TABLE_NAME: <" + tableName + ">");
                 x++;
