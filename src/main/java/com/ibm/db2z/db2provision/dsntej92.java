@@ -488,13 +488,13 @@ public class dsntej92
 	 *            The DB2 command to send.
 	 * @param parseType
 	 *            The command result parsing type.
-	 * @param DB2Memeber
+	 * @param db2Member
 	 *            The data sharing member to run the command on, or null.
 	 * @return The executed CallableStatement.
 	 * @throws Exception
 	 *                Any error.
 	 **************************************************************************************/
-	private static CallableStatement call_ADMIN_COMMAND_DB2(Connection conn, String cmd, String parseType, String DB2Memeber) throws Exception
+	private static CallableStatement call_ADMIN_COMMAND_DB2(Connection conn, String cmd, String parseType, String db2Member) throws Exception
 	{
 		CallableStatement cs;
 		// Twelve markers: 1 to 4 are inputs, 5 to 11 are integer outputs, and 12 is the message
@@ -505,7 +505,7 @@ public class dsntej92
 		// Parameter 2 must equal the command length; for example, "-DISPLAY GROUP" gives 14.
 		cs.setInt(2, cmd.length());
 		cs.setString(3, parseType);
-		cs.setString(4, DB2Memeber);
+		cs.setString(4, db2Member);
 		cs.registerOutParameter(5, java.sql.Types.INTEGER);
 		cs.registerOutParameter(6, java.sql.Types.INTEGER);
 		cs.registerOutParameter(7, java.sql.Types.INTEGER);
