@@ -164,8 +164,7 @@ public class dsntej92
 				 * Issue SELECT CURRENT MEMBER FROM SYSIBM.SYSDUMMY1 to
 				 * determine data sharing status
 				 */
-				Statement stmt = null;
-				stmt = conn.createStatement();
+				Statement stmt = conn.createStatement();
 
 				System.out.println(
 						"Issuing SELECT CURRENT MEMBER FROM SYSIBM.SYSDUMM1 " +
